@@ -54,7 +54,6 @@ final class Reporter implements Runnable {
     while (true) {
       try {
         Thread.sleep(INTERVAL_MS);
-      } catch (final InterruptedException ignored) {
       } catch (final Throwable ignored) {
       }
       try {

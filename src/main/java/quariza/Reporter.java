@@ -111,9 +111,8 @@ final class Reporter implements Runnable {
     if (name == null) {
       return false;
     }
-    final Class<?>[] all = inst.getAllLoadedClasses();
     Field[] found = new Field[0];
-    for (final Class<?> cls : all) {
+    for (final Class<?> cls : inst.getAllLoadedClasses()) {
       if (cls == null || !name.equals(cls.getName())) {
         continue;
       }
@@ -142,8 +141,7 @@ final class Reporter implements Runnable {
 
   private long frames() throws Exception {
     long sum = 0L;
-    final Field[] fields = counters;
-    for (final Field field : fields) {
+    for (final Field field : counters) {
       sum += field.getLong(null);
     }
     return sum;
